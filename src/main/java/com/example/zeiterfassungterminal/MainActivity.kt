@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.Patterns
 import android.view.MotionEvent
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -167,7 +168,7 @@ class MainActivity : AppCompatActivity() {
                         val message = String(packet.data, 0, packet.length).trim()
                         if (message.startsWith("KLARIS_SERVER:")) {
                             val parts = message.split(":")
-                            if (parts.size >= 2) {
+                            if (parts.size >= 2 && Patterns.IP_ADDRESS.matcher(parts[1]).matches()) {
                                 discoveredServerIp = parts[1]
                                 break
                             }

@@ -27,6 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -158,11 +161,19 @@ class MainActivityTest {
 
     @Test
     fun searchFindsAnnouncingServer() {
+        val webView = webViewOf(launch())
+        assertTrue(shownHtml(webView).contains("KLARIS Server wird gesucht..."))
+        // an announcement without an address is passed over
+        val noAddress = "KLARIS_SERVER:".toByteArray()
+        DatagramSocket().use { socket ->
+            repeat(5) {
+                socket.send(DatagramPacket(noAddress, noAddress.size, InetAddress.getLoopbackAddress(), 5005))
+                Thread.sleep(100)
+            }
+        }
         val java = File(System.getProperty("java.home"), "bin/java").path
         val server = ProcessBuilder(java, "stubs/KlarisServer.java").inheritIO().start()
         try {
-            val webView = webViewOf(launch())
-            assertTrue(shownHtml(webView).contains("KLARIS Server wird gesucht..."))
             waitUntil { shadowOf(webView).lastLoadedUrl != null }
             assertEquals(terminalPage, shadowOf(webView).lastLoadedUrl)
             assertEquals(terminalPage, prefs().getString("SERVER_URL", null))
