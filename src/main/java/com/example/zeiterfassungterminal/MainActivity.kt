@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
                     Der KLARIS-Server konnte unter <b>${TextUtils.htmlEncode(currentUrl)}</b> nicht erreicht werden.<br>
                     Bitte prüfen Sie das WLAN oder tippen Sie 4-mal schnell auf den Bildschirm, um die Server-IP zu ändern.
                 </p>
-                <button onclick="location.reload()" style="background:#3b82f6;color:#fff;border:none;padding:12px 24px;border-radius:12px;font-size:14px;font-weight:bold;margin-top:16px;cursor:pointer;">
+                <button onclick="location.href=this.dataset.url" data-url="${TextUtils.htmlEncode(currentUrl)}" style="background:#3b82f6;color:#fff;border:none;padding:12px 24px;border-radius:12px;font-size:14px;font-weight:bold;margin-top:16px;cursor:pointer;">
                     Erneut versuchen
                 </button>
             </body>

@@ -122,6 +122,8 @@ class MainActivityTest {
         client.onReceivedError(webView, request(true), error)
         assertTrue(shownHtml(webView).contains("Verbindung fehlgeschlagen"))
         assertTrue(shownHtml(webView).contains("<b>http://127.0.0.1:5000</b>"))
+        // "Erneut versuchen" goes to the saved address, not to this page again
+        assertTrue(shownHtml(webView).contains("onclick=\"location.href=this.dataset.url\" data-url=\"http://127.0.0.1:5000\""))
     }
 
     @Test
