@@ -191,8 +191,8 @@ class MainActivity : AppCompatActivity() {
                     saveServerUrl(targetUrl)
                     loadTerminalUrl(targetUrl)
                     Toast.makeText(this@MainActivity, "KLARIS Server gefunden: $discoveredServerIp", Toast.LENGTH_SHORT).show()
-                } else {
-                    // Server nicht gefunden -> Manueller Dialog
+                } else if (!isDestroyed) {
+                    // Server nicht gefunden -> Manueller Dialog (nicht mehr, wenn die Activity z.B. beim Drehen zerstoert wurde)
                     showManualIpInput()
                 }
             }

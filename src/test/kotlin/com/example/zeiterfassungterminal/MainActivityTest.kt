@@ -188,7 +188,8 @@ class MainActivityTest {
 
     @Test
     fun searchHearingNothingOpensServerIpDialog() {
-        val activity = launch()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val webView = webViewOf(activity)
         waitUntil { ShadowDialog.getLatestDialog() != null }
         var dialog = latestDialog()
@@ -209,7 +210,12 @@ class MainActivityTest {
         assertEquals("127.0.0.1", fieldOf(dialog).text.toString())
         click(dialog, AlertDialog.BUTTON_NEUTRAL)
         assertTrue(shownHtml(webView).contains("KLARIS Server wird gesucht..."))
-        // let this search end, so that port 5005 is free for the next test
-        waitUntil { ShadowDialog.getLatestDialog() != dialog }
+        // a search that ends after its activity is destroyed (as by turning the screen) opens no dialog;
+        // waiting for it to end also frees port 5005 for the next test
+        controller.pause().stop().destroy()
+        waitUntil { runCatching { DatagramSocket(5005).close() }.isSuccess }
+        Thread.sleep(200)
+        idle()
+        assertEquals(dialog, ShadowDialog.getLatestDialog())
     }
 }
