@@ -123,12 +123,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getSavedServerUrl(): String? {
-        val prefs = getSharedPreferences(prefsName, 0)
+        val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
         return prefs.getString(keyServerUrl, null)
     }
 
     fun saveServerUrl(url: String) {
-        val prefs = getSharedPreferences(prefsName, 0)
+        val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
         prefs.edit().putString(keyServerUrl, url).apply()
     }
 

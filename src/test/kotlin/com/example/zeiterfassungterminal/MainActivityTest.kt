@@ -1,6 +1,7 @@
 package com.example.zeiterfassungterminal
 
 import android.app.Dialog
+import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -36,7 +37,7 @@ class MainActivityTest {
 
     private val terminalPage = "http://127.0.0.1:5000/static/terminal.html"
 
-    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("KlarisKioskPrefs", 0)
+    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("KlarisKioskPrefs", Context.MODE_PRIVATE)
 
     private fun launch(savedUrl: String? = null): MainActivity {
         if (savedUrl != null) prefs().edit().putString("SERVER_URL", savedUrl).commit()
